@@ -1,0 +1,72 @@
+package com.nornenix.app
+
+import com.facebook.react.BaseReactPackage
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.JavaScriptModule
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.WritableArray
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.soloader.SoLoader
+import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** Robolectric's application for the tests: React Native's native libraries can't load here. */
+class TestMainApplication : MainApplication() {
+  override fun onCreate() {
+    SoLoader.setInTestMode()
+    super.onCreate()
+  }
+}
+
+/** Arguments' maps are JNI-backed; the tests use the Java-only ones on every thread. */
+@Implements(Arguments::class)
+class ShadowArguments {
+  companion object {
+    @JvmStatic @Implementation fun createMap(): WritableMap = JavaOnlyMap()
+
+    @JvmStatic @Implementation fun createArray(): WritableArray = JavaOnlyArray()
+  }
+}
+
+/** Plays the JavaScript side: a live React instance whose device events are recorded. */
+class TestReactContext : BridgeReactContext(RuntimeEnvironment.getApplication()) {
+  val events = CopyOnWriteArrayList<Pair<String, Any?>>()
+
+  private val emitter = object : RCTDeviceEventEmitter {
+    override fun emit(eventName: String, data: Any?) {
+      events.add(eventName to data)
+    }
+  }
+
+  override fun hasActiveReactInstance(): Boolean = true
+
+  @Suppress("UNCHECKED_CAST")
+  override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T = emitter as T
+
+  fun named(name: String): List<Any?> = events.filter { it.first == name }.map { it.second }
+
+  /** The modules of the packages that MainApplication's React Native host registers. */
+  @Suppress("UNCHECKED_CAST")
+  fun registeredModules(): Map<String, NativeModule> {
+    val host = (applicationContext as ReactApplication).reactNativeHost
+    val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
+      .apply { isAccessible = true }
+      .invoke(host) as List<ReactPackage>
+    // React Native creates a BaseReactPackage's modules one by one, when JavaScript first asks.
+    return packages.filterNot { it is BaseReactPackage }
+      .flatMap { it.createNativeModules(this) }
+      .associateBy { it.name }
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  fun <T : NativeModule> module(name: String): T = registeredModules().getValue(name) as T
+}
