@@ -13,9 +13,15 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.react.bridge.Promise
 import com.facebook.soloader.SoLoader
 import java.util.concurrent.CopyOnWriteArrayList
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockingDetails
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
@@ -70,3 +76,29 @@ class TestReactContext : BridgeReactContext(RuntimeEnvironment.getApplication())
   @Suppress("UNCHECKED_CAST")
   fun <T : NativeModule> module(name: String): T = registeredModules().getValue(name) as T
 }
+
+/** How a promise settled: "resolve" or "reject", its arguments, and whether on the main thread. */
+class Settled(val method: String, val args: List<Any?>, val onMainThread: Boolean)
+
+/** Runs a module call and waits, idling the main looper, until its promise settles. */
+fun settle(call: (Promise) -> Unit): Settled {
+  var onMainThread = false
+  val promise = mock(Promise::class.java) { onMainThread = Looper.myLooper() == Looper.getMainLooper(); null }
+  call(promise)
+  val deadline = System.currentTimeMillis() + 10_000
+  while (true) {
+    shadowOf(Looper.getMainLooper()).idle()
+    mockingDetails(promise).invocations.firstOrNull()?.let {
+      return Settled(it.method.name, it.arguments.toList(), onMainThread)
+    }
+    check(System.currentTimeMillis() < deadline) { "the promise never settled" }
+    Thread.sleep(20)
+  }
+}
+
+fun resolved(call: (Promise) -> Unit): Any? =
+  settle(call).also { assertEquals("resolve", it.method) }.args.firstOrNull()
+
+/** The rejection's code. */
+fun rejected(call: (Promise) -> Unit): String =
+  settle(call).also { assertEquals("reject", it.method) }.args[0] as String
