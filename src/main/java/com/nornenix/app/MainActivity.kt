@@ -31,7 +31,7 @@ class MainActivity : ReactActivity() {
   }
 
   override fun onResume() {
-    super.onResume()
     CompanionCallService.hideOverlay()
+    super.onResume()
   }
 }

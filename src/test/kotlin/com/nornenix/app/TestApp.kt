@@ -12,7 +12,7 @@ import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.facebook.react.bridge.Promise
 import com.facebook.soloader.SoLoader
 import java.util.concurrent.CopyOnWriteArrayList
@@ -47,7 +47,7 @@ class ShadowArguments {
 class TestReactContext : BridgeReactContext(RuntimeEnvironment.getApplication()) {
   val events = CopyOnWriteArrayList<Pair<String, Any?>>()
 
-  private val emitter = object : RCTDeviceEventEmitter {
+  private val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter {
     override fun emit(eventName: String, data: Any?) {
       events.add(eventName to data)
     }
