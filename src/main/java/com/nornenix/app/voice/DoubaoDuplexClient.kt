@@ -135,6 +135,11 @@ class DoubaoDuplexClient(
                 httpClient.connectionPool.evictAll()
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                // Answers the server's close, so that onClosed follows and reports it.
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 if (!running) return
                 running = false
