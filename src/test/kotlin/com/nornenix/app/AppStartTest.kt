@@ -16,7 +16,7 @@ class AppStartTest {
     val app = RuntimeEnvironment.getApplication()
     assertTrue(app is MainApplication)
     val context = TestReactContext()
-    val names = context.registeredModules().keys
+    val names = context.registeredModules.keys
     println("Registered native modules: ${names.joinToString()}")
     assertEquals(
       setOf("HeartCrypto", "HeartPayment", "CompanionPip", "DoubaoVoiceModule", "HeartWechatAuth"),

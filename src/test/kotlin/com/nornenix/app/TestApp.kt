@@ -60,21 +60,21 @@ class TestReactContext : BridgeReactContext(RuntimeEnvironment.getApplication())
 
   fun named(name: String): List<Any?> = events.filter { it.first == name }.map { it.second }
 
-  /** The modules of the packages that MainApplication's React Native host registers. */
+  /** The modules of the packages that MainApplication's React Native host registers, made once. */
   @Suppress("UNCHECKED_CAST")
-  fun registeredModules(): Map<String, NativeModule> {
+  val registeredModules: Map<String, NativeModule> by lazy {
     val host = (applicationContext as ReactApplication).reactNativeHost
     val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages")
       .apply { isAccessible = true }
       .invoke(host) as List<ReactPackage>
     // React Native creates a BaseReactPackage's modules one by one, when JavaScript first asks.
-    return packages.filterNot { it is BaseReactPackage }
+    packages.filterNot { it is BaseReactPackage }
       .flatMap { it.createNativeModules(this) }
       .associateBy { it.name }
   }
 
   @Suppress("UNCHECKED_CAST")
-  fun <T : NativeModule> module(name: String): T = registeredModules().getValue(name) as T
+  fun <T : NativeModule> module(name: String): T = registeredModules.getValue(name) as T
 }
 
 /** How a promise settled: "resolve" or "reject", its arguments, and whether on the main thread. */
