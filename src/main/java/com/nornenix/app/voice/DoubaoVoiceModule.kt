@@ -312,6 +312,8 @@ class DoubaoVoiceModule(
         // The full text is used only when no deltas arrived, so it is never appended twice.
         if (currentReplyText.isEmpty()) currentReplyText.append(message.optString("text"))
         emitEvent("chat_ended", userText = currentUserText, replyText = currentReplyText.toString(), attemptToken = attemptToken)
+        // A later response without new user speech, such as one after tool results, starts a new reply.
+        currentReplyText = StringBuilder()
       }
       "response.done" ->
         flushFunctionCalls(attemptToken)
@@ -443,6 +445,15 @@ class DoubaoVoiceModule(
   override fun onHostDestroy() {
     // Posted to the worker so the release runs after work already queued and never races with it.
     worker.execute { releaseClient() }
+  }
+
+  override fun invalidate() {
+    // The context is torn down, so this instance's listener and threads end after the release.
+    reactContext.removeLifecycleEventListener(this)
+    worker.execute { releaseClient() }
+    worker.shutdown()
+    pendingCallScheduler.shutdown()
+    super.invalidate()
   }
 
   private companion object {

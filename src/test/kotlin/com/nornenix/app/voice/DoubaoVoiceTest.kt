@@ -171,6 +171,8 @@ class DoubaoVoiceTest {
   @Test
   fun functionCallsAreBatchedAndAnswered() {
     start()
+    serve("""{"type":"response.output_text.delta","delta":"查一下"}""")
+    serve("""{"type":"response.output_text.done","text":"查一下"}""")
     serve("""{"type":"conversation.item.created","item":{"type":"function_call","call_id":"c1","name":"get_weather"}}""")
     serve("""{"type":"response.function_call_arguments.done","call_id":"c1","arguments":"{\"city\":\"杭州\"}"}""")
     serve("""{"type":"response.function_call_arguments.done","items":[{"call_id":"c2","name":"play_music","arguments":"{}"}]}""")
@@ -188,6 +190,9 @@ class DoubaoVoiceTest {
     assertEquals("c1", answer.getString("call_id"))
     assertEquals("tool", answer.getString("role"))
     assertEquals("晴", answer.getString("output"))
+    serve("""{"type":"response.output_text.delta","delta":"晴天"}""")
+    serve("""{"type":"response.output_text.done","text":"晴天"}""")
+    assertEquals("晴天", event("chat_ended", 2).getString("reply_text"))
 
     results.put(JSONObject().put("text", "no call id"))
     assertEquals("engine_error", rejected { voice.submitToolResults(results.toString(), it) })
