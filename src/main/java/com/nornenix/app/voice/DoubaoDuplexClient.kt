@@ -191,15 +191,14 @@ class DoubaoDuplexClient(
         // reported.
         socket?.send("""{"type":"session.close"}""")
         stopAudio()
-        val activeSocket = this
         // The 500 ms delay lets "session.close" go out before the socket closes, without blocking
         // the caller.
         Thread {
             try { Thread.sleep(500) } catch (_: InterruptedException) {}
-            activeSocket.socket?.close(1000, "session closed")
-            activeSocket.socket = null
-            activeSocket.httpClient.dispatcher.executorService.shutdown()
-            activeSocket.httpClient.connectionPool.evictAll()
+            socket?.close(1000, "session closed")
+            socket = null
+            httpClient.dispatcher.executorService.shutdown()
+            httpClient.connectionPool.evictAll()
         }.start()
     }
 
